@@ -1,0 +1,22 @@
+// Stand-in of the Paper API (io.papermc.paper.event.player.AsyncChatEvent): a player's chat message.
+package io.papermc.paper.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+public class AsyncChatEvent extends PlayerEvent implements Cancellable {
+
+    private final Component message;
+
+    public AsyncChatEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component message() {
+        return message;
+    }
+}

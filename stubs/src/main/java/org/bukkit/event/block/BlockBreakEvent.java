@@ -1,0 +1,13 @@
+// Stand-in of the Paper API (org.bukkit.event.block.BlockBreakEvent).
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+public class BlockBreakEvent extends PlayerEvent implements Cancellable {
+
+    public BlockBreakEvent(Player player) {
+        super(player);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the Paper API (org.bukkit.event.player.PlayerInteractEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+
+    public PlayerInteractEvent(Player player) {
+        super(player);
+    }
+}
