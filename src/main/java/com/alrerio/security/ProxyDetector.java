@@ -167,7 +167,7 @@ public final class ProxyDetector {
         }
 
         long size = 1L << (32 - prefix);
-        long start = network;
+        long start = network & ~(size - 1);
         long end = start + size - 1;
         return new long[] {start, end};
     }
