@@ -92,13 +92,12 @@ class JobTest extends ServerTest {
     @Test
     void login() throws Exception {
         start();
-        Player bob = join("Bob", "10.1.2.3");
-        cmd(bob, "/login secret1");
-        await("[Bob] You have no account yet.");
+        cmd(join("Ann", "10.1.2.4"), "/login secret1");
+        await("[Ann] You have no account yet.");
         server.disconnect(registered("Bob", "10.1.2.3"));
 
         clear();
-        bob = join("Bob", "10.9.9.9");
+        Player bob = join("Bob", "10.9.9.9");
         await("[Bob] Please log in");
         cmd(bob, "/login wrong1");
         await("[Bob] Wrong password. Attempts left: 4.");
