@@ -43,19 +43,16 @@ class JobTest extends ServerTest {
         await("[Alice] You are logged in.");
 
         server.disconnect(alice);
-        join("Alice", "10.1.2.3");
+        alice = join("Alice", "10.1.2.3");
         await("[Alice] Welcome back! Your session was resumed.");
 
-        clear();
-        server.disconnect(server.getPlayer("Alice"));
-        join("Alice", "10.9.9.9");
-        await("[Alice] Please log in");
-        cmd(server.getPlayer("Alice"), "/login secret1");
+        alice = rejoin(alice, "10.9.9.9");
+        cmd(alice, "/login secret1");
         await("[Alice] You are logged in.");
 
         // A session older than session.timeout-minutes (30) is not resumed.
         clear();
-        server.disconnect(server.getPlayer("Alice"));
+        server.disconnect(alice);
         try (Connection connection = DriverManager.getConnection(
                 "jdbc:sqlite:" + plugins.resolve("AlreRio/database.db"));
                 PreparedStatement statement = connection.prepareStatement(
@@ -82,9 +79,7 @@ class JobTest extends ServerTest {
         await("[Alice] You are logged in.");
         await("Alice teleported to world 0.0 64.0 0.0");
 
-        server.disconnect(alice);
-        alice = join("Alice", "10.9.9.9");
-        await("[Alice] Please log in");
+        alice = rejoin(alice, "10.9.9.9");
         cmd(alice, "/register secret1 secret1");
         await("[Alice] You are already registered.");
     }
@@ -94,11 +89,7 @@ class JobTest extends ServerTest {
         start();
         cmd(join("Ann", "10.1.2.4"), "/login secret1");
         await("[Ann] You have no account yet.");
-        server.disconnect(registered("Bob", "10.1.2.3"));
-
-        clear();
-        Player bob = join("Bob", "10.9.9.9");
-        await("[Bob] Please log in");
+        Player bob = rejoin(registered("Bob", "10.1.2.3"), "10.9.9.9");
         cmd(bob, "/login wrong1");
         await("[Bob] Wrong password. Attempts left: 4.");
         cmd(bob, "/login secret1");
@@ -107,9 +98,7 @@ class JobTest extends ServerTest {
         await("[Bob] You are already logged in.");
 
         // The count starts over after a login; the fifth failure kicks.
-        server.disconnect(bob);
-        bob = join("Bob", "10.8.8.8");
-        await("[Bob] Please log in");
+        bob = rejoin(bob, "10.8.8.8");
         for (int i = 0; i < 5; i++) {
             cmd(bob, "/login wrong1");
         }
@@ -134,10 +123,7 @@ class JobTest extends ServerTest {
         cmd(carol, "/2fa setup");
         await("[Carol] Two-factor authentication is already set up.");
 
-        clear();
-        server.disconnect(carol);
-        carol = join("Carol", "10.9.9.9");
-        await("[Carol] Please log in");
+        carol = rejoin(carol, "10.9.9.9");
         cmd(carol, "/login secret1");
         await("[Carol] Enter your two-factor code");
         cmd(carol, "/2fa 12345x");
@@ -150,10 +136,7 @@ class JobTest extends ServerTest {
         cmd(carol, "/2fa remove secret1");
         await("[Carol] Two-factor authentication removed.");
 
-        clear();
-        server.disconnect(carol);
-        carol = join("Carol", "10.8.8.8");
-        await("[Carol] Please log in");
+        carol = rejoin(carol, "10.8.8.8");
         cmd(carol, "/login secret1");
         await("[Carol] You are logged in.");
     }

@@ -80,6 +80,15 @@ abstract class ServerTest {
         server.getOutput().clear();
     }
 
+    /** The player quits and joins again from the address, where the session does not hold, and is asked to log in. */
+    Player rejoin(Player player, String ip) throws Exception {
+        clear();
+        server.disconnect(player);
+        Player again = join(player.getName(), ip);
+        await("[" + player.getName() + "] Please log in");
+        return again;
+    }
+
     /** Joins a new player and registers them with the password "secret1". */
     Player registered(String name, String ip) throws Exception {
         Player player = join(name, ip);
