@@ -46,12 +46,15 @@ class GuardTest extends ServerTest {
 
     @Test
     void blockedRangesTrustedAddressesAndTheSwitch() throws Exception {
-        // 10.0.0.1 lies in 10.0.0.0/24, the network of the entry, though before the address written in it.
+        // 10.0.0.1 lies in 10.0.0.0/24, the network of the entry, though before the address written in it;
+        // 10.0.1.2 lies beyond that network.
         start("anti-proxy.blocked-cidrs", List.of("10.0.0.5/24"), "anti-proxy.trusted-ips", List.of("10.0.0.9"));
         join("Bob", "10.0.0.1");
         join("Tim", "10.0.0.9");
+        join("Eve", "10.0.1.2");
         await("Bob was kicked: Connections through a proxy or VPN are not allowed.");
         never("Tim was kicked");
+        never("Eve was kicked");
 
         start("anti-proxy.blocked-cidrs", List.of("10.0.0.5/24"), "anti-proxy.enabled", false);
         join("Bob", "10.0.0.1");
