@@ -64,11 +64,8 @@ public final class AlreRio extends JavaPlugin {
         registerCommand("register", authCommands);
         registerCommand("login", authCommands);
 
-        TwoFactorCommand twoFactorCommand = new TwoFactorCommand(this);
-        registerCommand("2fa", twoFactorCommand);
-
-        SetLocationCommand setLocationCommand = new SetLocationCommand(this);
-        registerCommand("setlocation", setLocationCommand);
+        registerCommand("2fa", new TwoFactorCommand(this));
+        registerCommand("setlocation", new SetLocationCommand(this));
 
         // Players already present (e.g. after a /reload) still need to go
         // through the join flow.

@@ -102,8 +102,7 @@ public final class AuthFlow {
 
         // The teleport to spawn is on unless after-auth.teleport-to-spawn is set to false.
         if (plugin.getConfig().getBoolean("after-auth.teleport-to-spawn", true)) {
-            World world = player.getWorld();
-            player.teleportAsync(world.getSpawnLocation());
+            player.teleportAsync(player.getWorld().getSpawnLocation());
         }
     }
 
