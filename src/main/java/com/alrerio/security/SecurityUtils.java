@@ -112,7 +112,7 @@ public final class SecurityUtils {
     public static boolean verifyTotp(String base32Secret, String code) {
         // Only exactly six ASCII digits pass. Spaces or other lengths are rejected before any HMAC
         // is computed.
-        if (base32Secret == null || code == null || !code.matches("\\d{6}")) {
+        if (base32Secret == null || code == null || !code.matches("\\d{" + TOTP_DIGITS + "}")) {
             return false;
         }
         byte[] key = decodeBase32(base32Secret);
